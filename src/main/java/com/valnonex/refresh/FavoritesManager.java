@@ -184,29 +184,27 @@ public class FavoritesManager {
      */
     public void writeToFile() {
 
-        // With no favorites nothing is written, so the file keeps its earlier contents.
-        if (comicList.size() > 0) {
-            System.out.println("Beginning to write to file.");
-            try {
-                // MODE_PRIVATE truncates the file, so each save replaces the whole list.
-                FileOutputStream fileOutputStream = activity.openFileOutput(file.getName(), Context.MODE_PRIVATE);
-                OutputStreamWriter outputStreamWriter = new OutputStreamWriter(fileOutputStream);
+        // With no favorites the file is emptied, so a removed last favorite stays removed.
+        System.out.println("Beginning to write to file.");
+        try {
+            // MODE_PRIVATE truncates the file, so each save replaces the whole list.
+            FileOutputStream fileOutputStream = activity.openFileOutput(file.getName(), Context.MODE_PRIVATE);
+            OutputStreamWriter outputStreamWriter = new OutputStreamWriter(fileOutputStream);
 
-                for (XKCDObject comic : comicList) {
-                    // Clears the bitmap on the in-memory favorite itself, not a copy. Cards reload
-                    // images from the cached png files.
-                    comic.setComicImage(null); //no need to store Bitmap creates issue
-                    String json = gson.toJson(comic);
-                    outputStreamWriter.write(json + "\n");
-                    Log.i(TAG, "Comic #" + comic.getComicNumber() + " written to favorites file");
-                }
-
-                outputStreamWriter.flush();
-                outputStreamWriter.close();
-                fileOutputStream.close();
-            } catch (IOException e) {
-                e.printStackTrace();
+            for (XKCDObject comic : comicList) {
+                // Clears the bitmap on the in-memory favorite itself, not a copy. Cards reload
+                // images from the cached png files.
+                comic.setComicImage(null); //no need to store Bitmap creates issue
+                String json = gson.toJson(comic);
+                outputStreamWriter.write(json + "\n");
+                Log.i(TAG, "Comic #" + comic.getComicNumber() + " written to favorites file");
             }
+
+            outputStreamWriter.flush();
+            outputStreamWriter.close();
+            fileOutputStream.close();
+        } catch (IOException e) {
+            e.printStackTrace();
         }
     }
 
