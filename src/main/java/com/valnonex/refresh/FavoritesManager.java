@@ -116,10 +116,10 @@ public class FavoritesManager {
                 XKCDObject object = gson.fromJson(nextLine, XKCDObject.class);
                 Log.i(TAG, "ADDED COMIC: " + object.getTitle());
 
-                /* Add at 0 because the most recently added comics will be 0, therefore
-                   when they are displayed they will appear in order */
-                comicList.add(0, object);
-                comicNumbers.add(0, object.getComicNumber());
+                /* The file lists the most recently added comic first, the order that
+                   addToFavorites keeps, so each line is added at the end */
+                comicList.add(object);
+                comicNumbers.add(object.getComicNumber());
             }
 
         } catch (IOException exception) {

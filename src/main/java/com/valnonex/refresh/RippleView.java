@@ -5,6 +5,7 @@ import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Paint;
 import android.os.Handler;
+import android.os.Looper;
 import android.support.annotation.NonNull;
 import android.util.AttributeSet;
 import android.view.MotionEvent;
@@ -40,7 +41,8 @@ public class RippleView extends Button{
 
     private void init() {
         if (!isInEditMode()) {
-            handler = new Handler();
+            // On the main looper, as FavoritesActivity inflates its cards off the main thread.
+            handler = new Handler(Looper.getMainLooper());
             paint.setStyle(Paint.Style.FILL);
             paint.setColor(Color.parseColor("#000000"));
             paint.setAntiAlias(true);
