@@ -132,12 +132,12 @@ public class ComicCache extends SQLiteOpenHelper {
             String imgUrl = cursor.getString(3);
             String title = cursor.getString(4);
             String exp = cursor.getString(5);
-            cursor.close();
 
             // The stored link is not passed back. The first argument is null and the fourth is an
             // empty string for every cached comic.
             foundComic = new XKCDObject(null, title, subtext, "", imgUrl, exp, comicNumber);
         }
+        cursor.close();
 
         return foundComic;
     }
@@ -157,9 +157,9 @@ public class ComicCache extends SQLiteOpenHelper {
                     int number = cursor.getInt(0);
                     returnList.add(new XKCDObject(null, title, subtext, "", imgUrl, exp, number));
                 } while (cursor.moveToNext());
-                cursor.close();
             }
         }
+        cursor.close();
 
         return returnList;
     }
@@ -173,15 +173,19 @@ public class ComicCache extends SQLiteOpenHelper {
     public ArrayList<XKCDObject> getSearchResults(String query) {
         ArrayList<XKCDObject> searchResults = new ArrayList<>();
 
-        // Non-numeric queries bind -1, so the num clause matches only rows stored with num -1. A
-        // digit string beyond int range, e.g. "3000000000", still passes the pattern and makes
-        // parseInt throw.
+        // Non-numeric queries bind -1, so the num clause matches only rows stored with num -1, as
+        // does a digit string beyond int range, e.g. "3000000000".
         int queryInt = -1;
 
         // Determine if the specified query is just an integer, if it is then
         // check for number
-        if (query.matches("^-?\\d+$"))
-            queryInt = Integer.parseInt(query);
+        if (query.matches("^-?\\d+$")) {
+            try {
+                queryInt = Integer.parseInt(query);
+            } catch (NumberFormatException e) {
+                // Beyond int range: queryInt stays -1.
+            }
+        }
 
 
         Log.i(TAG, "Searching for " + query);
@@ -258,9 +262,9 @@ public class ComicCache extends SQLiteOpenHelper {
                     if (!comicList.contains(toAdd))
                         comicList.add(toAdd);
                 } while (cursor.moveToNext());
-                cursor.close();
             }
         }
+        cursor.close();
 
         Log.i(TAG, "Successfully retrieved " + comicList.size() + " comics");
         return comicList;

@@ -50,8 +50,8 @@ public class FavoritesActivity extends ActionBarActivity {
     static int numOfFavorites;
     static ImageView cardView;
     /**
-     * Index of the next favorite to load. Because it is static, every exit path must reset it to
-     * 0, or a reopened screen starts mid-list or reads past the end.
+     * Index of the next favorite to load. It is static, so each new screen, a recreated one
+     * included, sets it back to 0 before loading.
      */
     static int numLoaded = 0;
 
@@ -74,8 +74,8 @@ public class FavoritesActivity extends ActionBarActivity {
         favoritesManager = MainActivity.getFavoritesManager();
         favoriteList = favoritesManager.fetchFavorites();
 
-        // Fixed at creation. The loading chain stops against this count, not against favoriteList,
-        // which onResume reassigns.
+        // Fixed at creation. The loading chain stops against favoriteList's current size, as a
+        // favorite may be removed elsewhere while cards load.
         numOfFavorites = favoriteList.size();
         System.out.println("Number of Favorites: " + numOfFavorites);
 
@@ -118,6 +118,7 @@ public class FavoritesActivity extends ActionBarActivity {
         });
 
         //loads the favorite cards one at a time
+        numLoaded = 0;
         if (favoriteList.size() > 0)
             new LoadFavorites().execute();
 
@@ -271,7 +272,7 @@ public class FavoritesActivity extends ActionBarActivity {
             // index.
             numLoaded++;
 
-            if (numLoaded < numOfFavorites)
+            if (numLoaded < favoriteList.size())
                 new LoadFavorites().execute();
         }
     }

@@ -121,6 +121,7 @@ public class FavoritesManager {
                 comicList.add(object);
                 comicNumbers.add(object.getComicNumber());
             }
+            reader.close();
 
         } catch (IOException exception) {
             exception.printStackTrace();
@@ -167,10 +168,14 @@ public class FavoritesManager {
             // rejects network calls.
             Response newResp = client.newCall(newReq).execute();
 
-            if (newResp != null) {
+            // An error status, e.g. 404, saves nothing, as its body is no image.
+            if (newResp != null && newResp.isSuccessful()) {
                 FileOutputStream bitmapOutStream = activity.openFileOutput(comic.getComicNumber() + ".png", Context.MODE_PRIVATE);
-                bitmapOutStream.write(newResp.body().bytes());
-                bitmapOutStream.close();
+                try {
+                    bitmapOutStream.write(newResp.body().bytes());
+                } finally {
+                    bitmapOutStream.close();
+                }
             }
 
         } catch (IOException exception) {

@@ -90,6 +90,8 @@ public class RippleView extends Button{
                 return true;
             case MotionEvent.ACTION_UP:
                 getParent().requestDisallowInterceptTouchEvent(false);
+                // A press dragged outside was cancelled, so its release fires no click.
+                if (touchAction == MotionEvent.ACTION_CANCEL) break;
                 touchAction = MotionEvent.ACTION_UP;
 
                 radius = 1f;

@@ -84,12 +84,11 @@ public abstract class AppTest {
         server.shutdown();
     }
 
-    /** A new process: no favorites manager is held and the favorites screen starts afresh. */
+    /** A new process: no favorites manager is held. */
     void restart() throws Exception {
         Field instance = FavoritesManager.class.getDeclaredField("instance");
         instance.setAccessible(true);
         instance.set(null, null);
-        FavoritesActivity.numLoaded = 0;
     }
 
     /** Runs the background tasks and what they post to the main thread until none is left. */

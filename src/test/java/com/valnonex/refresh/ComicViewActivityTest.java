@@ -14,6 +14,7 @@ import android.widget.TextView;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.ByteArrayOutputStream;
@@ -85,6 +86,22 @@ public class ComicViewActivityTest extends AppTest {
         assertEquals("Title 25", text(startNext(ComicViewActivity.class), R.id.comic_title));
         ((NavigationView) favorites.findViewById(R.id.left_drawer)).getMenu().performIdentifierAction(R.id.nav_home, 0);
         assertTrue(favorites.isFinishing());
+    }
+
+    @Test
+    public void favoritesScreenLoadsTheCurrentListWhenOneIsRemovedMeanwhileAndWhenRecreated() throws Exception {
+        startMain();
+        for (int n = 23; n <= 25; n++)
+            viewer(n).findViewById(R.id.comic_favorite).performClick();
+        ActivityController<FavoritesActivity> favorites = Robolectric.buildActivity(FavoritesActivity.class,
+                new Intent(app, FavoritesActivity.class).putExtra("num_comics", 25)).setup();
+        viewer(23).findViewById(R.id.comic_favorite).performClick();
+        settle();
+        assertEquals(2, ((LinearLayout) favorites.get().findViewById(R.id.linear_layout_favorites)).getChildCount());
+
+        favorites.recreate();
+        settle();
+        assertEquals(2, ((LinearLayout) favorites.get().findViewById(R.id.linear_layout_favorites)).getChildCount());
     }
 
     @Test

@@ -67,11 +67,17 @@ public class MainActivityTest extends AppTest {
     }
 
     @Test
-    public void cardShareSendsTheComicOnlyWhenTheRippleEnds() {
+    public void cardShareSendsTheComicOnlyWhenTheRippleEndsAndNotWhenDraggedOut() {
         MainActivity main = startMain();
         RippleView share = (RippleView) list(main).findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.card_share);
 
         long now = SystemClock.uptimeMillis();
+        share.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 5, 5, 0));
+        share.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_MOVE, -50, 5, 0));
+        share.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, -50, 5, 0));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertNull(shadowOf(app).getNextStartedActivity());
+
         share.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 5, 5, 0));
         share.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, 5, 5, 0));
         assertNull(shadowOf(app).getNextStartedActivity());
