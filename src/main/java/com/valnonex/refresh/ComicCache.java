@@ -9,8 +9,6 @@ import android.database.sqlite.SQLiteOpenHelper;
 import android.util.Log;
 
 import java.util.ArrayList;
-import java.util.HashSet;
-import java.util.Set;
 
 /**
  * SQLite cache of comics, one row per insert in CACHED_COMICS. Rows are read back by column
@@ -227,7 +225,6 @@ public class ComicCache extends SQLiteOpenHelper {
      */
     public ArrayList<XKCDObject> getComics(int from) {
         ArrayList<XKCDObject> comicList = new ArrayList<>();
-        Set<XKCDObject> xkcdSet = new HashSet<XKCDObject>();
 
         int max = getHighestComicNum();
 

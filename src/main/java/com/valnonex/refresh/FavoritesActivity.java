@@ -184,7 +184,7 @@ public class FavoritesActivity extends ActionBarActivity {
             public void onClick(View v) {
                 Intent i = new Intent();
                 i.setAction(Intent.ACTION_SEND);
-                i.putExtra(Intent.EXTRA_TEXT, comic.getTitle() + " from " + "XKCD" + "\n" + comic.getImageUrl());
+                i.putExtra(Intent.EXTRA_TEXT, comic.getTitle() + " from XKCD\n" + comic.getImageUrl());
                 i.setType("text/plain");
                 startActivity(i);
             }
@@ -217,9 +217,9 @@ public class FavoritesActivity extends ActionBarActivity {
                 // transition names on the receiving screen.
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                     ActivityOptions options = ActivityOptions.makeSceneTransitionAnimation(FavoritesActivity.this,
-                            Pair.create((View) image, "ImageTransition"),
-                            Pair.create((View) text, "TitleTransition"),
-                            Pair.create((View) share, "ShareTransition"));
+                            Pair.create(image, "ImageTransition"),
+                            Pair.create(text, "TitleTransition"),
+                            Pair.create(share, "ShareTransition"));
                     startActivity(i, options.toBundle());
                 } else {
                     startActivity(i);

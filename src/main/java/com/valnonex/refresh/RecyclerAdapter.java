@@ -75,8 +75,7 @@ public class RecyclerAdapter extends RecyclerView.Adapter<RecyclerAdapter.ComicV
     @Override
     public ComicViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         View v = LayoutInflater.from(parent.getContext()).inflate(R.layout.card_layout, parent, false);
-        ComicViewHolder pvh = new ComicViewHolder(v);
-        return pvh;
+        return new ComicViewHolder(v);
     }
 
     @Override

@@ -24,7 +24,6 @@ public class RippleView extends Button{
     private int width = 0, height = 0;
     private Handler handler;
     private View.OnClickListener clickListener = null;
-    private RippleView thisRippleView = this;
 
     public RippleView(Context context, AttributeSet attrs, int defStyleAttr) {
         super(context, attrs, defStyleAttr);
@@ -114,7 +113,7 @@ public class RippleView extends Button{
                             // The click listener is called with no null check, so one must be set
                             // before a release.
                             handler.postDelayed(this, 1);
-                        } else clickListener.onClick(thisRippleView);
+                        } else clickListener.onClick(RippleView.this);
                     }
                 }, 10);
                 invalidate();
