@@ -201,11 +201,11 @@ public class FavoritesActivity extends ActionBarActivity {
                 Intent i = new Intent(FavoritesActivity.this, ComicViewActivity.class);
                 Gson gson = new Gson();
 
-                ByteArrayOutputStream b = new ByteArrayOutputStream();
-                byte[] b2 = b.toByteArray();
-                System.out.println(b2.length);
+                ByteArrayOutputStream imageStream = new ByteArrayOutputStream();
+                byte[] imageBytes = imageStream.toByteArray();
+                System.out.println(imageBytes.length);
 
-                i.putExtra("image", b2);
+                i.putExtra("image", imageBytes);
                 i.putExtra("title", comic.getTitle());
                 i.putExtra("description", comic.getSubText());
                 i.putExtra("image_url", comic.getImageUrl());

@@ -40,9 +40,9 @@ public class FullScreenImageView extends Activity {
         }
 
         Toolbar toolbar_zoom = (Toolbar) findViewById(R.id.tool_bar_zoom);
-        Button ham = (Button) findViewById(R.id.hamburger_button);
+        Button hamburgerButton = (Button) findViewById(R.id.hamburger_button);
         // A transparent background hides the hamburger button, but the button stays in the layout.
-        ham.setBackgroundDrawable(getResources().getDrawable(R.drawable.transparent));
+        hamburgerButton.setBackgroundDrawable(getResources().getDrawable(R.drawable.transparent));
         toolbar_zoom.setTitle(title);
 
     }
